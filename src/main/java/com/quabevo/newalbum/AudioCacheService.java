@@ -277,7 +277,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
         // The counter is raised and the service goes to the foreground before any check. Each
         // receiver path that finishes a download lowers the counter and leaves the foreground once
-        // it reaches 0.
+        // it reaches 0; a request that queues no download lowers it before it returns.
         Notification notification = this.getNotificationBuilder().setContentText("").build();
         ++this.activeDownloads;
         this.startForeground(R.id.audio_download_notification, notification);
@@ -291,6 +291,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if(new File(filePath).exists()) {
                     this.currentMap.setStatus(str, CacheItem.Status.READY);
                     this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.quabevo.newalbum.AudioCache.broadcast.ALREADY_IN_CACHE").addCategory("android.intent.category.DEFAULT").putExtra("com.quabevo.newalbum.extra.FROM_URI", str).putExtra("com.quabevo.newalbum.extra.TO_PATH", filePath));
+                    this.endRequest();
                     return true;
                 }
             }
@@ -325,7 +326,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
         }
 
+        this.endRequest();
         return false;
+    }
+
+    private void endRequest() {
+        if(--this.activeDownloads <= 0) {
+            this.activeDownloads = 0;
+            this.stopForeground(true);
+        }
     }
 
     /**
@@ -592,7 +601,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     filenameFromIntent = this.currentFile;
                 }
 
-                this.load(filenameFromIntent);
+                // A file that is being saved is read once the save has ended.
+                if(filenameFromIntent != null && filenameFromIntent.equals(this.savingFile)) {
+                    this.pendingLoad = filenameFromIntent;
+                }
+                else {
+                    this.load(filenameFromIntent);
+                }
             }
             // SET_ITEM is accepted but needs no handling here.
             else if(!intentAction.equals("com.quabevo.newalbum.AudioCache.action.SET_ITEM")) {
@@ -850,8 +865,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     AudioCacheService.this.currentMap.setStatus(stringExtra7, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.quabevo.newalbum.extra.ERROR_MESSAGE");
                     if(errorMessage != null && errorMessage.length() > 0) {
-                        // The message is sent in the FILE extra, not ERROR_MESSAGE.
-                        AudioCacheService.this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.quabevo.newalbum.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.quabevo.newalbum.extra.FILE", errorMessage));
+                        AudioCacheService.this.broadcastErrorMessage(stringExtra7, errorMessage);
                     }
                     else {
                         AudioCacheService.this.broadcastError();

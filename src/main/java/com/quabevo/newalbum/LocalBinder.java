@@ -1,0 +1,18 @@
+package com.quabevo.newalbum;
+
+import android.os.Binder;
+
+/**
+ * Hands a bound client in this process the service itself.
+ */
+public class LocalBinder<T> extends Binder {
+    private final T service;
+
+    public LocalBinder(T service) {
+        this.service = service;
+    }
+
+    public T getService() {
+        return this.service;
+    }
+}
