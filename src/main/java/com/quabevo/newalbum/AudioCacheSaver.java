@@ -3,7 +3,6 @@ package com.quabevo.newalbum;
 import android.content.Context;
 import android.content.Intent;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.concurrent.Callable;
@@ -24,7 +23,7 @@ public class AudioCacheSaver extends HelperService {
             @Override
             public final Runnable call() throws IOException {
                 if (json == null) {
-                    throw new FileNotFoundException("No audio cache named " + name);
+                    throw new IllegalStateException("No audio cache named " + name);
                 }
                 write(AudioCacheSaver.this, name, json);
                 return AudioCacheSaver.this.broadcasting(AudioCacheSaver.this.reply(intent, "SAVED"));

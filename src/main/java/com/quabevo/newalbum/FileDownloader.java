@@ -42,8 +42,6 @@ public class FileDownloader extends HelperService {
         File part = new File(toPath + ".part");
         HttpURLConnection connection = (HttpURLConnection)new URL(request.getStringExtra("com.quabevo.newalbum.extra.FROM_URI")).openConnection();
         try {
-            connection.setConnectTimeout(30000);
-            connection.setReadTimeout(30000);
             connection.setRequestProperty("Accept", request.getStringExtra("com.quabevo.newalbum.extra.ACCEPT_HEADER"));
             int code = connection.getResponseCode();
             if (code / 100 != 2) {

@@ -41,12 +41,13 @@ public class CacheFilesTest extends ServiceTestCase {
         File oldTwo = new File(this.service.currentMap.getDirectory(), "old-two.mp3");
         assertTrue(oldTwo.getParentFile().mkdirs() && oldTwo.createNewFile());
         this.service.setCurrentFile("open", false);
-        this.runStarted();
-        // Set before the loader's result reaches the main thread.
+        Intent load = shadowOf(this.app).getNextStartedService();
+        // Set while the load is under way.
         this.service.setStatus(ONE, CacheItem.Status.QUEUED);
         this.service.download(TWO);
         shadowOf(this.app).clearStartedServices();
         this.service.setPinned(TWO, true);
+        this.app.startService(load);
         this.awaitBroadcast("LOADED");
         assertEquals("open", this.broadcast("LOADED").getStringExtra("com.quabevo.newalbum.extra.FILENAME"));
         assertTrue(this.service.isDownloaded(ONE));
