@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private String pendingLoad = "";
     private long lastUpdateTime;
     private long lastSaveTime;
+    private long savingTime;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
@@ -143,6 +144,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     putCache(fName, map);
                     service.putExtra("com.quabevo.newalbum.extra.FILENAME", fName);
                     this.savingFile = fName;
+                    this.savingTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, service);
                 }
             }
@@ -385,12 +387,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
             final String filePath = this.currentMap.getFilePath(key);
             if(filePath != null && filePath.length() > 0) {
                 if(new File(filePath).exists()) {
+                    // The map is kept, as onDestroy may clear currentMap before the task ends.
+                    final AudioCacheMap map = this.currentMap;
                     new DeleteFileTask(new DeleteFileTask.Callback() {
                         @Override
                         public final void onComplete(boolean result) {
                             if(result) {
-                                AudioCacheService.this.currentMap.setDownloaded(key, false);
-                                AudioCacheService.this.currentMap.setStatus(key, CacheItem.Status.READY);
+                                map.setDownloaded(key, false);
+                                map.setStatus(key, CacheItem.Status.READY);
                                 AudioCacheService.this.broadcastDeleted(key, filePath);
                                 return;
                             }
@@ -840,8 +844,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
             if("com.quabevo.newalbum.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String stringExtra6 = intent.getStringExtra("com.quabevo.newalbum.extra.FROM_URI");
-                if(stringExtra6 != null && stringExtra6.length() > 0 && (isCurrentFile || AudioCacheService.this.currentMap.isInCache(stringExtra6))) {
-                    AudioCacheService.this.currentMap.setStatus(stringExtra6, CacheItem.Status.CANCELLED);
+                if(stringExtra6 != null && stringExtra6.length() > 0 && (isCurrentFile || AudioCacheService.this.currentMap.isInCache(stringExtra6) || AudioCacheService.this.isPending(stringExtra6))) {
+                    // A pending key of a cache file switched away from ends here but stays out of
+                    // the current map.
+                    if(isCurrentFile || AudioCacheService.this.currentMap.isInCache(stringExtra6)) {
+                        AudioCacheService.this.currentMap.setStatus(stringExtra6, CacheItem.Status.CANCELLED);
+                    }
                     if(isCurrentFile || AudioCacheService.this.isPending(stringExtra6)) {
                         if(AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(stringExtra6);
@@ -861,8 +869,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
             else if("com.quabevo.newalbum.FileDownloader.broadcast.ERROR".equals(action)) {
                 String stringExtra7 = intent.getStringExtra("com.quabevo.newalbum.extra.FROM_URI");
-                if(stringExtra7 != null && stringExtra7.length() > 0 && (isCurrentFile || AudioCacheService.this.currentMap.isInCache(stringExtra7))) {
-                    AudioCacheService.this.currentMap.setStatus(stringExtra7, CacheItem.Status.ERROR);
+                if(stringExtra7 != null && stringExtra7.length() > 0 && (isCurrentFile || AudioCacheService.this.currentMap.isInCache(stringExtra7) || AudioCacheService.this.isPending(stringExtra7))) {
+                    // A pending key of a cache file switched away from ends here but stays out of
+                    // the current map.
+                    if(isCurrentFile || AudioCacheService.this.currentMap.isInCache(stringExtra7)) {
+                        AudioCacheService.this.currentMap.setStatus(stringExtra7, CacheItem.Status.ERROR);
+                    }
                     String errorMessage = intent.getStringExtra("com.quabevo.newalbum.extra.ERROR_MESSAGE");
                     if(errorMessage != null && errorMessage.length() > 0) {
                         AudioCacheService.this.broadcastErrorMessage(stringExtra7, errorMessage);
@@ -1004,9 +1016,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (stringExtra == null || !stringExtra.equals(AudioCacheService.this.savingFile)) {
                     return;
                 }
-                // Only a confirmed save advances lastSaveTime. Cancelled or failed saves leave
+                // Only a confirmed save advances lastSaveTime, to the time that save started, so a
+                // change made while it ran leaves hasChanged() true. Cancelled or failed saves leave
                 // hasChanged() true so the data is saved again later.
-                AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingTime;
                 AudioCacheService.this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.quabevo.newalbum.AudioCache.broadcast.SAVED").addCategory("android.intent.category.DEFAULT").putExtra("com.quabevo.newalbum.extra.FILENAME", stringExtra));
                 AudioCacheService.this.savingFile = "";
                 if (AudioCacheService.this.pendingLoad != null && AudioCacheService.this.pendingLoad.length() > 0) {

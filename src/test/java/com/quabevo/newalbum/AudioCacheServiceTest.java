@@ -52,6 +52,17 @@ public class AudioCacheServiceTest extends ServiceTestCase {
         assertEquals(path, this.broadcast("DELETED").getStringExtra("com.quabevo.newalbum.extra.TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(this.service.isDownloaded(key));
+
+        // A delete still under way when the service is destroyed ends all the same.
+        String other = "http://host/a/other.mp3";
+        String otherPath = this.downloaded(other);
+        assertTrue(new File(otherPath).createNewFile());
+        this.broadcasts.clear();
+        assertTrue(this.service.delete(other));
+        this.controller.destroy();
+        this.awaitBroadcast("DELETED");
+        assertEquals(otherPath, this.broadcast("DELETED").getStringExtra("com.quabevo.newalbum.extra.TO_PATH"));
+        assertFalse(new File(otherPath).exists());
     }
 
     @Test

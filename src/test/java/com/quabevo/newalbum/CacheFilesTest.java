@@ -2,6 +2,7 @@ package com.quabevo.newalbum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,8 +77,15 @@ public class CacheFilesTest extends ServiceTestCase {
         this.command("SAVE_CACHE", new Intent().putExtra("com.quabevo.newalbum.extra.ONLY_IF_CHANGED", true));
         assertNull(shadowOf(this.app).peekNextStartedService());
         this.command("SAVE_CACHE", new Intent());
-        this.awaitFile("current", true);
+        this.runStarted();
+        // Changed while the save is under way: left for the next save.
+        Thread.sleep(2);
+        this.service.setStatus(TWO, CacheItem.Status.QUEUED);
+        this.broadcasts.clear();
+        this.awaitBroadcast("SAVED");
         assertTrue(AudioCacheLoader.read(this.app, "current").isDownloaded(ONE));
+        this.command("SAVE_CACHE", new Intent().putExtra("com.quabevo.newalbum.extra.ONLY_IF_CHANGED", true));
+        assertNotNull(shadowOf(this.app).peekNextStartedService());
     }
 
     @Test

@@ -133,6 +133,18 @@ public class DownloadsTest extends ServiceTestCase {
         assertFalse(new File(this.service.getFilePath(missing)).exists());
         assertTrue(shadowOf(this.service).isForegroundStopped());
 
+        // One that fails after a switch to another cache file ends all the same.
+        final String failed = this.url("/missing/b.mp3");
+        this.service.download(failed);
+        this.service.setCurrentFile("switched", false);
+        this.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !DownloadsTest.this.service.isPending(failed);
+            }
+        });
+        assertTrue(shadowOf(this.service).isForegroundStopped());
+
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertFalse(this.service.download(this.url("/a/one.mp3")));
         assertTrue(shadowOf(this.service).isForegroundStopped());
