@@ -77,8 +77,7 @@ public class CacheFilesTest extends ServiceTestCase {
         this.command("SAVE_CACHE", new Intent().putExtra("com.quabevo.newalbum.extra.ONLY_IF_CHANGED", true));
         assertNull(shadowOf(this.app).peekNextStartedService());
         this.command("SAVE_CACHE", new Intent());
-        this.runStarted();
-        // Changed while the save is under way: left for the next save.
+        // Changed once the save has started: it is saved again.
         Thread.sleep(2);
         this.service.setStatus(TWO, CacheItem.Status.QUEUED);
         this.broadcasts.clear();
