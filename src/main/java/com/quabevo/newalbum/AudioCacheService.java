@@ -136,14 +136,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * dropped until the saver reports SAVED, CANCELLED or ERROR and clears it. The map is
      * registered in caches first because the saver receives only the file name.
      */
-    private void startSave(final String fName, final AudioCacheMap map) {
-        if (fName != null) {
-            if (fName.length() > 0) {
-                if (map != null && !fName.equals(this.savingFile)) {
+    private void startSave(final String filename, final AudioCacheMap map) {
+        if (filename != null) {
+            if (filename.length() > 0) {
+                if (map != null && !filename.equals(this.savingFile)) {
                     final Intent service = new Intent(this, AudioCacheSaver.class);
-                    putCache(fName, map);
-                    service.putExtra("com.quabevo.newalbum.extra.FILENAME", fName);
-                    this.savingFile = fName;
+                    putCache(filename, map);
+                    service.putExtra("com.quabevo.newalbum.extra.FILENAME", filename);
+                    this.savingFile = filename;
                     this.savingTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, service);
                 }
@@ -210,11 +210,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * ArraySet is created lazily. Receivers set it back to null once it becomes empty, so every
      * reader checks for null.
      */
-    private void addPending(String s) {
+    private void addPending(String key) {
         if(this.pendingDownloads == null) {
             this.pendingDownloads = new ArraySet<String>();
         }
-        this.pendingDownloads.add(s);
+        this.pendingDownloads.add(key);
     }
 
     /**
@@ -224,39 +224,39 @@ public class AudioCacheService extends Service implements AudioCacheController {
         this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.quabevo.newalbum.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.quabevo.newalbum.extra.FILE", ""));
     }
 
-    final void save(String s) {
-        this.startSave(s, this.currentMap);
+    final void save(String filename) {
+        this.startSave(filename, this.currentMap);
     }
 
-    public final void setProgress2(String s, int n) {
+    public final void setProgress(String key, int progress) {
         if(this.currentMap != null) {
-            this.currentMap.setProgress(s, n);
+            this.currentMap.setProgress(key, progress);
         }
     }
 
-    public final void setStatus(String s, CacheItem.Status status) {
+    public final void setStatus(String key, CacheItem.Status status) {
         if(this.currentMap != null) {
-            this.currentMap.setStatus(s, status);
+            this.currentMap.setStatus(key, status);
         }
     }
 
-    final void broadcastDownloaded(String s, String s2) {
-        this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.quabevo.newalbum.AudioCache.broadcast.DOWNLOADED").addCategory("android.intent.category.DEFAULT").putExtra("com.quabevo.newalbum.extra.FROM_URI", s).putExtra("com.quabevo.newalbum.extra.TO_PATH", s2));
+    final void broadcastDownloaded(String fromUri, String toPath) {
+        this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.quabevo.newalbum.AudioCache.broadcast.DOWNLOADED").addCategory("android.intent.category.DEFAULT").putExtra("com.quabevo.newalbum.extra.FROM_URI", fromUri).putExtra("com.quabevo.newalbum.extra.TO_PATH", toPath));
     }
 
     /**
-     * Makes s the current cache file. If no map is registered for s, a fresh empty map is
-     * registered and a load is started. The loader's LOADED broadcast later calls back here with
-     * merge = true. If a map is already registered, it takes over the listeners and, when merge is
+     * Makes filename the current cache file. If no map is registered for filename, a fresh empty
+     * map is registered and a load is started. The loader's LOADED broadcast later calls back here
+     * with merge = true. If a map is already registered, it takes over the listeners and, when merge is
      * set, absorbs the entries of the previous current map.
      */
-    final void setCurrentFile(String s, boolean merge) {
-        AudioCacheMap cache = getCache(s);
+    final void setCurrentFile(String filename, boolean merge) {
+        AudioCacheMap cache = getCache(filename);
         if(cache == null) {
             this.currentMap = new AudioCacheMap(this.deleteListener);
             this.currentMap.statusListener = this.statusListener;
-            putCache(s, this.currentMap);
-            this.load(s);
+            putCache(filename, this.currentMap);
+            this.load(filename);
         }
         else {
             cache.deleteListener = this.deleteListener;
@@ -266,15 +266,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
             this.currentMap = cache;
         }
-        this.currentFile = s;
+        this.currentFile = filename;
     }
 
     /**
      * Returns true when a download is already pending, is satisfied from the cache, or has been
      * queued. It returns false for a null or empty key, a missing map, or unavailable storage.
      */
-    public final boolean startDownload(String str, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
-        if(this.isPending(str)) {
+    public final boolean startDownload(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
+        if(this.isPending(key)) {
             return true;
         }
         // The counter is raised and the service goes to the foreground before any check. Each
@@ -285,26 +285,26 @@ public class AudioCacheService extends Service implements AudioCacheController {
         this.startForeground(R.id.audio_download_notification, notification);
         String filePath;
         Intent service;
-        if(this.currentMap != null && str != null && str.length() > 0) {
+        if(this.currentMap != null && key != null && key.length() > 0) {
             // A file counts as already present only if the map says it is downloaded and the file
             // still exists on disk. Otherwise it is downloaded again.
-            if(!overwrite && this.currentMap.isDownloaded(str)) {
-                filePath = this.currentMap.getFilePath(str);
+            if(!overwrite && this.currentMap.isDownloaded(key)) {
+                filePath = this.currentMap.getFilePath(key);
                 if(new File(filePath).exists()) {
-                    this.currentMap.setStatus(str, CacheItem.Status.READY);
-                    this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.quabevo.newalbum.AudioCache.broadcast.ALREADY_IN_CACHE").addCategory("android.intent.category.DEFAULT").putExtra("com.quabevo.newalbum.extra.FROM_URI", str).putExtra("com.quabevo.newalbum.extra.TO_PATH", filePath));
+                    this.currentMap.setStatus(key, CacheItem.Status.READY);
+                    this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.quabevo.newalbum.AudioCache.broadcast.ALREADY_IN_CACHE").addCategory("android.intent.category.DEFAULT").putExtra("com.quabevo.newalbum.extra.FROM_URI", key).putExtra("com.quabevo.newalbum.extra.TO_PATH", filePath));
                     this.endRequest();
                     return true;
                 }
             }
             if(StorageUtils.isStorageAvailable()) {
-                this.currentMap.setStatus(str, CacheItem.Status.QUEUED);
+                this.currentMap.setStatus(key, CacheItem.Status.QUEUED);
                 // Creates the cache directory before the downloader writes into it. The file name
                 // is fixed here so TO_PATH and the map agree.
                 new File(this.currentMap.getDirectory()).mkdirs();
-                this.currentMap.setFileName(str, this.currentMap.createFileName(str));
-                (service = new Intent(this, FileDownloader.class)).putExtra("com.quabevo.newalbum.extra.FROM_URI", str);
-                service.putExtra("com.quabevo.newalbum.extra.TO_PATH", this.currentMap.getFilePath(str));
+                this.currentMap.setFileName(key, this.currentMap.createFileName(key));
+                (service = new Intent(this, FileDownloader.class)).putExtra("com.quabevo.newalbum.extra.FROM_URI", key);
+                service.putExtra("com.quabevo.newalbum.extra.TO_PATH", this.currentMap.getFilePath(key));
                 service.putExtra("com.quabevo.newalbum.extra.ACCEPT_HEADER", "audio/*");
                 service.putExtra("com.quabevo.newalbum.extra.AUTOPLAY", autoplay);
                 // Tags the download with the cache file it belongs to. This lets
@@ -323,7 +323,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 this.startService(service);
                 // Marks the key as pending so repeat requests return early until a receiver clears
                 // it.
-                this.addPending(str);
+                this.addPending(key);
                 return true;
             }
         }
@@ -343,38 +343,38 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Ignores a load already in progress for the same name. loadingFile is cleared when the loader
      * reports LOADED, CANCELLED, FILE_NOT_FOUND or ERROR.
      */
-    final void load(String s) {
-        if(s != null && s.length() > 0 && !s.equals(this.loadingFile)) {
+    final void load(String filename) {
+        if(filename != null && filename.length() > 0 && !filename.equals(this.loadingFile)) {
             Intent service = new Intent(this, AudioCacheLoader.class);
-            service.putExtra("com.quabevo.newalbum.extra.FILENAME", s);
-            this.loadingFile = s;
+            service.putExtra("com.quabevo.newalbum.extra.FILENAME", filename);
+            this.loadingFile = filename;
             this.startService(service);
-            if(s.equals(this.pendingLoad)) {
+            if(filename.equals(this.pendingLoad)) {
                 this.pendingLoad = "";
             }
         }
     }
 
-    final void broadcastDeleted(String s, String s2) {
-        this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.quabevo.newalbum.AudioCache.broadcast.DELETED").addCategory("android.intent.category.DEFAULT").putExtra("com.quabevo.newalbum.extra.FROM_URI", s).putExtra("com.quabevo.newalbum.extra.TO_PATH", s2));
+    final void broadcastDeleted(String fromUri, String toPath) {
+        this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.quabevo.newalbum.AudioCache.broadcast.DELETED").addCategory("android.intent.category.DEFAULT").putExtra("com.quabevo.newalbum.extra.FROM_URI", fromUri).putExtra("com.quabevo.newalbum.extra.TO_PATH", toPath));
     }
 
-    public final void setPinned(String s, boolean b) {
+    public final void setPinned(String key, boolean pinned) {
         if(this.currentMap != null) {
-            this.currentMap.setDownloaded(s, b);
+            this.currentMap.setDownloaded(key, pinned);
         }
     }
 
-    final void broadcastErrorMessage(String s, String s2) {
-        this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.quabevo.newalbum.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.quabevo.newalbum.extra.ERROR_MESSAGE", s2).putExtra("com.quabevo.newalbum.extra.FILE", s));
+    final void broadcastErrorMessage(String key, String message) {
+        this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.quabevo.newalbum.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.quabevo.newalbum.extra.ERROR_MESSAGE", message).putExtra("com.quabevo.newalbum.extra.FILE", key));
     }
 
-    final boolean isPending(String s) {
-        return this.pendingDownloads != null && s != null && (this.pendingDownloads.contains(s));
+    final boolean isPending(String key) {
+        return this.pendingDownloads != null && key != null && (this.pendingDownloads.contains(key));
     }
 
-    public final boolean download(String s) {
-        return this.startDownload(s, false, false, null);
+    public final boolean download(String key) {
+        return this.startDownload(key, false, false, null);
     }
 
     /**
@@ -436,16 +436,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return this.currentMap != null ? this.currentMap.getFilePath(key) : "";
     }
 
-    final void broadcastLoaded(String s) {
-        this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.quabevo.newalbum.AudioCache.broadcast.LOADED").addCategory("android.intent.category.DEFAULT").putExtra("com.quabevo.newalbum.extra.FILENAME", s));
+    final void broadcastLoaded(String filename) {
+        this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.quabevo.newalbum.AudioCache.broadcast.LOADED").addCategory("android.intent.category.DEFAULT").putExtra("com.quabevo.newalbum.extra.FILENAME", filename));
     }
 
-    final void broadcastCancelled(String s) {
-        this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.quabevo.newalbum.AudioCache.broadcast.CANCELLED").addCategory("android.intent.category.DEFAULT").putExtra("com.quabevo.newalbum.extra.FILENAME", s));
+    final void broadcastCancelled(String filename) {
+        this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.quabevo.newalbum.AudioCache.broadcast.CANCELLED").addCategory("android.intent.category.DEFAULT").putExtra("com.quabevo.newalbum.extra.FILENAME", filename));
     }
 
     @Override
-    public IBinder onBind(Intent arg1) {
+    public IBinder onBind(Intent intent) {
         return new LocalBinder<>(this);
     }
 
@@ -647,10 +647,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         public void onReceive(Context context, Intent intent) {
             String intentAction = intent.getAction();
             if("com.quabevo.newalbum.AudioCacheUpdater.broadcast.SAVED".equals(intentAction)) {
-                String stringExtra = intent.getStringExtra("com.quabevo.newalbum.extra.KEY");
-                if(stringExtra != null) {
-                    if(stringExtra.length() > 0) {
-                        String stringExtra2 = intent.getStringExtra("com.quabevo.newalbum.extra.PATH");
+                String key = intent.getStringExtra("com.quabevo.newalbum.extra.KEY");
+                if(key != null) {
+                    if(key.length() > 0) {
+                        String path = intent.getStringExtra("com.quabevo.newalbum.extra.PATH");
                         if(intent.getBooleanExtra("com.quabevo.newalbum.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.quabevo.newalbum.extra.AUTOPLAY_INTENT");
                             if(autoplayIntent != null) {
@@ -664,15 +664,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                         // Only a key this service counted as pending lowers activeDownloads.
                         // Otherwise the counter would drop for downloads it never started.
-                        if(AudioCacheService.this.isPending(stringExtra)) {
+                        if(AudioCacheService.this.isPending(key)) {
                             if(AudioCacheService.this.pendingDownloads != null) {
-                                AudioCacheService.this.pendingDownloads.remove(stringExtra);
+                                AudioCacheService.this.pendingDownloads.remove(key);
                                 if(AudioCacheService.this.pendingDownloads.isEmpty()) {
                                     AudioCacheService.this.pendingDownloads = null;
                                 }
                             }
 
-                            AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+                            AudioCacheService.this.broadcastDownloaded(key, path);
                             --AudioCacheService.this.activeDownloads;
                             // Clamped at 0 so extra completions cannot make it negative. The last
                             // finished download triggers the save and removes the foreground
@@ -686,16 +686,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             return;
                         }
 
-                        AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+                        AudioCacheService.this.broadcastDownloaded(key, path);
                     }
                 }
             }
             else {
                 if("com.quabevo.newalbum.AudioCacheUpdater.broadcast.CANCELLED".equals(intentAction)) {
-                    String stringExtra3 = intent.getStringExtra("com.quabevo.newalbum.extra.KEY");
-                    if(stringExtra3 != null && ((stringExtra3.length() > 0)) && AudioCacheService.this.isPending(stringExtra3)) {
+                    String key = intent.getStringExtra("com.quabevo.newalbum.extra.KEY");
+                    if(key != null && ((key.length() > 0)) && AudioCacheService.this.isPending(key)) {
                         if(AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(stringExtra3);
+                            AudioCacheService.this.pendingDownloads.remove(key);
                             if(AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
@@ -710,10 +710,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 }
                 else if("com.quabevo.newalbum.AudioCacheUpdater.broadcast.ERROR".equals(intentAction)) {
-                    String stringExtra4 = intent.getStringExtra("com.quabevo.newalbum.extra.KEY");
-                    if(stringExtra4 != null && ((stringExtra4.length() > 0)) && AudioCacheService.this.isPending(stringExtra4)) {
+                    String key = intent.getStringExtra("com.quabevo.newalbum.extra.KEY");
+                    if(key != null && ((key.length() > 0)) && AudioCacheService.this.isPending(key)) {
                         if(AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(stringExtra4);
+                            AudioCacheService.this.pendingDownloads.remove(key);
                             if(AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
@@ -739,25 +739,25 @@ public class AudioCacheService extends Service implements AudioCacheController {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String stringExtra = intent.getStringExtra("com.quabevo.newalbum.extra.AUDIO_CACHE_FILENAME");
-            boolean isCurrentFile = stringExtra != null && stringExtra.equals(AudioCacheService.this.currentFile);
-            Intent intent2;
+            String cacheFilename = intent.getStringExtra("com.quabevo.newalbum.extra.AUDIO_CACHE_FILENAME");
+            boolean isCurrentFile = cacheFilename != null && cacheFilename.equals(AudioCacheService.this.currentFile);
+            Intent updaterIntent;
             if("com.quabevo.newalbum.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.quabevo.newalbum.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0 && (isCurrentFile || AudioCacheService.this.currentMap.isInCache(fromUri))) {
-                    String stringExtra2 = intent.getStringExtra("com.quabevo.newalbum.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.quabevo.newalbum.extra.TO_PATH");
                     AudioCacheService.this.currentMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                     AudioCacheService.this.addPending(fromUri);
-                    AudioCacheService.this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.quabevo.newalbum.AudioCache.broadcast.DOWNLOADING").addCategory("android.intent.category.DEFAULT").putExtra("com.quabevo.newalbum.extra.FROM_URI", fromUri).putExtra("com.quabevo.newalbum.extra.TO_PATH", stringExtra2));
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.quabevo.newalbum.AudioCache.broadcast.DOWNLOADING").addCategory("android.intent.category.DEFAULT").putExtra("com.quabevo.newalbum.extra.FROM_URI", fromUri).putExtra("com.quabevo.newalbum.extra.TO_PATH", toPath));
                 }
             }
 
             if("com.quabevo.newalbum.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.quabevo.newalbum.extra.FROM_URI");
-                if(stringExtra3 != null && stringExtra3.length() > 0 && (isCurrentFile || AudioCacheService.this.currentMap.isInCache(stringExtra3))) {
+                String fromUri = intent.getStringExtra("com.quabevo.newalbum.extra.FROM_URI");
+                if(fromUri != null && fromUri.length() > 0 && (isCurrentFile || AudioCacheService.this.currentMap.isInCache(fromUri))) {
                     String toPath = intent.getStringExtra("com.quabevo.newalbum.extra.TO_PATH");
-                    AudioCacheService.this.currentMap.setDownloaded(stringExtra3, true);
-                    AudioCacheService.this.currentMap.setStatus(stringExtra3, CacheItem.Status.DOWNLOADED);
+                    AudioCacheService.this.currentMap.setDownloaded(fromUri, true);
+                    AudioCacheService.this.currentMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                     if(intent.getBooleanExtra("com.quabevo.newalbum.extra.AUTOPLAY", false)) {
                         PendingIntent autoplayIntent = intent.getParcelableExtra("com.quabevo.newalbum.extra.AUTOPLAY_INTENT");
                         if(autoplayIntent != null) {
@@ -771,15 +771,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                     // Captured before the key is removed from pendingDownloads. After removal,
                     // isPending would always be false.
-                    boolean finishDownload = isCurrentFile || AudioCacheService.this.isPending(stringExtra3);
+                    boolean finishDownload = isCurrentFile || AudioCacheService.this.isPending(fromUri);
                     if(AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(stringExtra3);
+                        AudioCacheService.this.pendingDownloads.remove(fromUri);
                         if(AudioCacheService.this.pendingDownloads.isEmpty()) {
                             AudioCacheService.this.pendingDownloads = null;
                         }
                     }
 
-                    AudioCacheService.this.broadcastDownloaded(stringExtra3, toPath);
+                    AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
                     if(finishDownload) {
                         --AudioCacheService.this.activeDownloads;
                         if(AudioCacheService.this.activeDownloads <= 0) {
@@ -795,16 +795,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // The forwarded intent copies every downloader extra, and then KEY, PATH and
                     // the cache file name are set explicitly for the updater.
                     String toPath = intent.getStringExtra("com.quabevo.newalbum.extra.TO_PATH");
-                    if(stringExtra != null && !(stringExtra.isEmpty()) && stringExtra3 != null && !(stringExtra3.isEmpty()) && toPath != null && !(toPath.isEmpty())) {
-                        intent2 = new Intent("com.quabevo.newalbum.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                    if(cacheFilename != null && !(cacheFilename.isEmpty()) && fromUri != null && !(fromUri.isEmpty()) && toPath != null && !(toPath.isEmpty())) {
+                        updaterIntent = new Intent("com.quabevo.newalbum.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                         if(intent != null) {
-                            intent2.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                         }
 
-                        intent2.putExtra("com.quabevo.newalbum.extra.AUDIO_CACHE_FILENAME", stringExtra);
-                        intent2.putExtra("com.quabevo.newalbum.extra.KEY", stringExtra3);
-                        intent2.putExtra("com.quabevo.newalbum.extra.PATH", toPath);
-                        ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                        updaterIntent.putExtra("com.quabevo.newalbum.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                        updaterIntent.putExtra("com.quabevo.newalbum.extra.KEY", fromUri);
+                        updaterIntent.putExtra("com.quabevo.newalbum.extra.PATH", toPath);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
 
@@ -812,30 +812,30 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
 
             if("com.quabevo.newalbum.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.quabevo.newalbum.extra.FROM_URI");
-                if(stringExtra4 != null && stringExtra4.length() > 0 && (isCurrentFile || AudioCacheService.this.currentMap.isInCache(stringExtra4))) {
-                    long longExtra = intent.getLongExtra("com.quabevo.newalbum.extra.PROGRESS_BYTES", 0);
-                    long longExtra2 = intent.getLongExtra("com.quabevo.newalbum.extra.TOTAL_BYTES", 0);
-                    String stringExtra5 = intent.getStringExtra("com.quabevo.newalbum.extra.TO_PATH");
-                    String s = "";
-                    if(stringExtra5 != null) {
+                String fromUri = intent.getStringExtra("com.quabevo.newalbum.extra.FROM_URI");
+                if(fromUri != null && fromUri.length() > 0 && (isCurrentFile || AudioCacheService.this.currentMap.isInCache(fromUri))) {
+                    long progressBytes = intent.getLongExtra("com.quabevo.newalbum.extra.PROGRESS_BYTES", 0);
+                    long totalBytes = intent.getLongExtra("com.quabevo.newalbum.extra.TOTAL_BYTES", 0);
+                    String toPath = intent.getStringExtra("com.quabevo.newalbum.extra.TO_PATH");
+                    String fileName = "";
+                    if(toPath != null) {
                         // Show only the file name part of the target path.
-                        int index = stringExtra5.lastIndexOf('/');
+                        int index = toPath.lastIndexOf('/');
                         if(index < 0) {
-                            index = stringExtra5.lastIndexOf('\\');
+                            index = toPath.lastIndexOf('\\');
                         }
 
                         // For example, "/music/a/song.mp3" shows as "song.mp3". A path with
                         // neither separator is shown whole.
-                        s = stringExtra5;
+                        fileName = toPath;
                         if(index >= 0) {
-                            s = stringExtra5.substring(index + 1);
+                            fileName = toPath.substring(index + 1);
                         }
                     }
 
                     // The long byte counts are cast to int. TOTAL_BYTES of 0 still yields a
                     // progress bar, with both values at 0.
-                    Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(s).setProgress((int)longExtra2, (int)longExtra, false).build();
+                    Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(fileName).setProgress((int)totalBytes, (int)progressBytes, false).build();
                     AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
                 }
 
@@ -843,16 +843,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
 
             if("com.quabevo.newalbum.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra6 = intent.getStringExtra("com.quabevo.newalbum.extra.FROM_URI");
-                if(stringExtra6 != null && stringExtra6.length() > 0 && (isCurrentFile || AudioCacheService.this.currentMap.isInCache(stringExtra6) || AudioCacheService.this.isPending(stringExtra6))) {
+                String fromUri = intent.getStringExtra("com.quabevo.newalbum.extra.FROM_URI");
+                if(fromUri != null && fromUri.length() > 0 && (isCurrentFile || AudioCacheService.this.currentMap.isInCache(fromUri) || AudioCacheService.this.isPending(fromUri))) {
                     // A pending key of a cache file switched away from ends here but stays out of
                     // the current map.
-                    if(isCurrentFile || AudioCacheService.this.currentMap.isInCache(stringExtra6)) {
-                        AudioCacheService.this.currentMap.setStatus(stringExtra6, CacheItem.Status.CANCELLED);
+                    if(isCurrentFile || AudioCacheService.this.currentMap.isInCache(fromUri)) {
+                        AudioCacheService.this.currentMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
                     }
-                    if(isCurrentFile || AudioCacheService.this.isPending(stringExtra6)) {
+                    if(isCurrentFile || AudioCacheService.this.isPending(fromUri)) {
                         if(AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(stringExtra6);
+                            AudioCacheService.this.pendingDownloads.remove(fromUri);
                             if(AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
@@ -868,24 +868,24 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             }
             else if("com.quabevo.newalbum.FileDownloader.broadcast.ERROR".equals(action)) {
-                String stringExtra7 = intent.getStringExtra("com.quabevo.newalbum.extra.FROM_URI");
-                if(stringExtra7 != null && stringExtra7.length() > 0 && (isCurrentFile || AudioCacheService.this.currentMap.isInCache(stringExtra7) || AudioCacheService.this.isPending(stringExtra7))) {
+                String fromUri = intent.getStringExtra("com.quabevo.newalbum.extra.FROM_URI");
+                if(fromUri != null && fromUri.length() > 0 && (isCurrentFile || AudioCacheService.this.currentMap.isInCache(fromUri) || AudioCacheService.this.isPending(fromUri))) {
                     // A pending key of a cache file switched away from ends here but stays out of
                     // the current map.
-                    if(isCurrentFile || AudioCacheService.this.currentMap.isInCache(stringExtra7)) {
-                        AudioCacheService.this.currentMap.setStatus(stringExtra7, CacheItem.Status.ERROR);
+                    if(isCurrentFile || AudioCacheService.this.currentMap.isInCache(fromUri)) {
+                        AudioCacheService.this.currentMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     }
                     String errorMessage = intent.getStringExtra("com.quabevo.newalbum.extra.ERROR_MESSAGE");
                     if(errorMessage != null && errorMessage.length() > 0) {
-                        AudioCacheService.this.broadcastErrorMessage(stringExtra7, errorMessage);
+                        AudioCacheService.this.broadcastErrorMessage(fromUri, errorMessage);
                     }
                     else {
                         AudioCacheService.this.broadcastError();
                     }
 
-                    if(isCurrentFile || AudioCacheService.this.isPending(stringExtra7)) {
+                    if(isCurrentFile || AudioCacheService.this.isPending(fromUri)) {
                         if(AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(stringExtra7);
+                            AudioCacheService.this.pendingDownloads.remove(fromUri);
                             if(AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
@@ -913,19 +913,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
             final String action = intent.getAction();
             boolean mergeAndDelete = false;
             if ("com.quabevo.newalbum.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.quabevo.newalbum.extra.FILENAME");
-                if (stringExtra == null || stringExtra.length() <= 0) {
+                final String filename = intent.getStringExtra("com.quabevo.newalbum.extra.FILENAME");
+                if (filename == null || filename.length() <= 0) {
                     return;
                 }
                 if (intent.getBooleanExtra("com.quabevo.newalbum.extra.MERGE_AND_DELETE", false)) {
                     // Merge the loaded cache into the current one, then delete its file.
-                    if (stringExtra == null || stringExtra.length() <= 0 || stringExtra.equals(AudioCacheService.this.currentFile)) {
+                    if (filename == null || filename.length() <= 0 || filename.equals(AudioCacheService.this.currentFile)) {
                         return;
                     }
                     // The loaded map absorbs the current entries and becomes current under the
                     // current file name. Its own file is then deleted, flagged as not found so it
                     // is not loaded again, and dropped from caches.
-                    final AudioCacheMap cache = AudioCacheService.getCache(stringExtra);
+                    final AudioCacheMap cache = AudioCacheService.getCache(filename);
                     if (cache != null) {
                         if (cache != null) {
                             cache.deleteListener = AudioCacheService.this.deleteListener;
@@ -936,7 +936,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             AudioCacheService.this.currentMap = cache;
                             AudioCacheService.putCache(AudioCacheService.this.currentFile, AudioCacheService.this.currentMap);
                         }
-                        final File fileStreamPath = AudioCacheService.this.getFileStreamPath(stringExtra);
+                        final File fileStreamPath = AudioCacheService.this.getFileStreamPath(filename);
                         final String absolutePath = fileStreamPath.getAbsolutePath();
                         if (fileStreamPath.exists()) {
                             new DeleteFileTask(new DeleteFileTask.Callback() {
@@ -945,57 +945,57 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 }
                             }).execute(new String[] { absolutePath });
                         }
-                        markNotFound(AudioCacheService.this, stringExtra);
-                        if (stringExtra != null) {
-                            if (stringExtra.length() <= 0) {
+                        markNotFound(AudioCacheService.this, filename);
+                        if (filename != null) {
+                            if (filename.length() <= 0) {
                                 return;
                             }
                             if (AudioCacheService.caches != null) {
-                                AudioCacheService.caches.remove(stringExtra);
+                                AudioCacheService.caches.remove(filename);
                             }
                         }
                         // Marks the merged map as changed so the next saveIfChanged writes it to
                         // the current file.
                         AudioCacheService.this.lastUpdateTime = System.currentTimeMillis();
-                        AudioCacheService.this.broadcastLoaded(stringExtra);
+                        AudioCacheService.this.broadcastLoaded(filename);
                     }
                 }
-                else if (stringExtra.equals(AudioCacheService.this.currentFile)) {
+                else if (filename.equals(AudioCacheService.this.currentFile)) {
                     // Loads for a file that is no longer current are dropped here. This one
                     // replaces the placeholder map and merges in the entries collected while
                     // loading.
-                    AudioCacheService.this.setCurrentFile(stringExtra, true);
-                    if (stringExtra.equals(AudioCacheService.this.pendingLoad)) {
+                    AudioCacheService.this.setCurrentFile(filename, true);
+                    if (filename.equals(AudioCacheService.this.pendingLoad)) {
                         AudioCacheService.this.pendingLoad = "";
                     }
                     AudioCacheService.this.lastUpdateTime = System.currentTimeMillis();
-                    AudioCacheService.this.broadcastLoaded(stringExtra);
+                    AudioCacheService.this.broadcastLoaded(filename);
                     AudioCacheService.this.loadingFile = "";
                 }
             }
             else if ("com.quabevo.newalbum.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.quabevo.newalbum.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.loadingFile)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                final String filename = intent.getStringExtra("com.quabevo.newalbum.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.loadingFile)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.loadingFile = "";
                 }
             }
             else if ("com.quabevo.newalbum.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.quabevo.newalbum.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.quabevo.newalbum.extra.FILENAME");
                 if (intent.getBooleanExtra("com.quabevo.newalbum.extra.MERGE_AND_DELETE", false)) {
-                    markNotFound(AudioCacheService.this, stringExtra3);
+                    markNotFound(AudioCacheService.this, filename);
                 }
-                else if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.loadingFile)) {
+                else if (filename != null && filename.equals(AudioCacheService.this.loadingFile)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFile = "";
                 }
             }
             else if ("com.quabevo.newalbum.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                final String stringExtra4 = intent.getStringExtra("com.quabevo.newalbum.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.quabevo.newalbum.extra.FILENAME");
                 if (intent.getBooleanExtra("com.quabevo.newalbum.extra.MERGE_AND_DELETE", false)) {
                     mergeAndDelete = true;
                 }
-                if (!mergeAndDelete && stringExtra4 != null && stringExtra4.equals(AudioCacheService.this.loadingFile)) {
+                if (!mergeAndDelete && filename != null && filename.equals(AudioCacheService.this.loadingFile)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFile = "";
                 }
@@ -1012,15 +1012,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.quabevo.newalbum.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.quabevo.newalbum.extra.FILENAME");
-                if (stringExtra == null || !stringExtra.equals(AudioCacheService.this.savingFile)) {
+                final String filename = intent.getStringExtra("com.quabevo.newalbum.extra.FILENAME");
+                if (filename == null || !filename.equals(AudioCacheService.this.savingFile)) {
                     return;
                 }
                 // Only a confirmed save advances lastSaveTime, to the time that save started, so a
                 // change made while it ran leaves hasChanged() true. Cancelled or failed saves leave
                 // hasChanged() true so the data is saved again later.
                 AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingTime;
-                AudioCacheService.this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.quabevo.newalbum.AudioCache.broadcast.SAVED").addCategory("android.intent.category.DEFAULT").putExtra("com.quabevo.newalbum.extra.FILENAME", stringExtra));
+                AudioCacheService.this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.quabevo.newalbum.AudioCache.broadcast.SAVED").addCategory("android.intent.category.DEFAULT").putExtra("com.quabevo.newalbum.extra.FILENAME", filename));
                 AudioCacheService.this.savingFile = "";
                 if (AudioCacheService.this.pendingLoad != null && AudioCacheService.this.pendingLoad.length() > 0) {
                     AudioCacheService.this.load(AudioCacheService.this.pendingLoad);
@@ -1028,9 +1028,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             }
             else if ("com.quabevo.newalbum.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.quabevo.newalbum.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.savingFile)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                final String filename = intent.getStringExtra("com.quabevo.newalbum.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFile)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.savingFile = "";
                     if (AudioCacheService.this.pendingLoad != null && AudioCacheService.this.pendingLoad.length() > 0) {
                         AudioCacheService.this.load(AudioCacheService.this.pendingLoad);
@@ -1039,8 +1039,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             }
             else if ("com.quabevo.newalbum.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.quabevo.newalbum.extra.FILENAME");
-                if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.savingFile)) {
+                final String filename = intent.getStringExtra("com.quabevo.newalbum.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFile)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.savingFile = "";
                     if (AudioCacheService.this.pendingLoad != null && AudioCacheService.this.pendingLoad.length() > 0) {

@@ -27,7 +27,7 @@ public class AudioCacheServiceTest extends ServiceTestCase {
         String key = "http://host/a/song.mp3";
         assertFalse(this.service.isInCache(key));
         this.service.setStatus(key, CacheItem.Status.QUEUED);
-        this.service.setProgress2(key, 40);
+        this.service.setProgress(key, 40);
         this.service.setPinned(key, true);
         CacheItem item = this.service.getItem(key);
         assertEquals(CacheItem.Status.QUEUED, item.status);
