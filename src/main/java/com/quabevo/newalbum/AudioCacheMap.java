@@ -134,7 +134,7 @@ public class AudioCacheMap {
                                 AudioCacheMap.this.deleteListener.onDeleteResult(key, path, deleted);
                             }
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                 }
             }
             this.items.put(key, theirs);

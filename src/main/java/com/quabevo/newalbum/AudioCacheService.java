@@ -114,7 +114,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (filename.length() <= 0) {
             return false;
         }
-        final SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0x0);
+        final SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (preferences == null) {
             return false;
         }
@@ -126,7 +126,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if (this.hasChanged()) {
-            System.currentTimeMillis();
             this.startSave(this.currentFile, this.currentMap);
         }
     }
@@ -170,24 +169,22 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * ignored. apply() writes asynchronously.
      */
     private static void markNotFound(final Context context, final String filename) {
-        Label_0074: {
-            if (filename == null) {
-                break Label_0074;
-            }
-            if (filename.length() <= 0) {
-                break Label_0074;
-            }
-            final SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0x0);
-            if (preferences == null) {
-                break Label_0074;
-            }
-            final SharedPreferences.Editor edit = preferences.edit();
-            if (edit == null) {
-                break Label_0074;
-            }
-            edit.putBoolean("notfound_" + filename, true);
-            edit.apply();
+        if (filename == null) {
+            return;
         }
+        if (filename.length() <= 0) {
+            return;
+        }
+        final SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+        if (preferences == null) {
+            return;
+        }
+        final SharedPreferences.Editor edit = preferences.edit();
+        if (edit == null) {
+            return;
+        }
+        edit.putBoolean("notfound_" + filename, true);
+        edit.apply();
     }
 
     // True when the cache was modified after the last completed save.
@@ -283,13 +280,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         Notification notification = this.getNotificationBuilder().setContentText("").build();
         ++this.activeDownloads;
         this.startForeground(R.id.audio_download_notification, notification);
-        String filePath;
-        Intent service;
         if(this.currentMap != null && key != null && key.length() > 0) {
             // A file counts as already present only if the map says it is downloaded and the file
             // still exists on disk. Otherwise it is downloaded again.
             if(!overwrite && this.currentMap.isDownloaded(key)) {
-                filePath = this.currentMap.getFilePath(key);
+                String filePath = this.currentMap.getFilePath(key);
                 if(new File(filePath).exists()) {
                     this.currentMap.setStatus(key, CacheItem.Status.READY);
                     this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.quabevo.newalbum.AudioCache.broadcast.ALREADY_IN_CACHE").addCategory("android.intent.category.DEFAULT").putExtra("com.quabevo.newalbum.extra.FROM_URI", key).putExtra("com.quabevo.newalbum.extra.TO_PATH", filePath));
@@ -303,7 +298,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // is fixed here so TO_PATH and the map agree.
                 new File(this.currentMap.getDirectory()).mkdirs();
                 this.currentMap.setFileName(key, this.currentMap.createFileName(key));
-                (service = new Intent(this, FileDownloader.class)).putExtra("com.quabevo.newalbum.extra.FROM_URI", key);
+                Intent service = new Intent(this, FileDownloader.class);
+                service.putExtra("com.quabevo.newalbum.extra.FROM_URI", key);
                 service.putExtra("com.quabevo.newalbum.extra.TO_PATH", this.currentMap.getFilePath(key));
                 service.putExtra("com.quabevo.newalbum.extra.ACCEPT_HEADER", "audio/*");
                 service.putExtra("com.quabevo.newalbum.extra.AUTOPLAY", autoplay);
@@ -370,7 +366,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     final boolean isPending(String key) {
-        return this.pendingDownloads != null && key != null && (this.pendingDownloads.contains(key));
+        return this.pendingDownloads != null && key != null && this.pendingDownloads.contains(key);
     }
 
     public final boolean download(String key) {
@@ -401,7 +397,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                             AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
                         }
-                    }).execute(new String[]{filePath});
+                    }).execute(filePath);
                 } else {
                     this.currentMap.setDownloaded(key, false);
                     this.currentMap.setStatus(key, CacheItem.Status.READY);
@@ -616,7 +612,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // SET_ITEM is accepted but needs no handling here.
             else if(!intentAction.equals("com.quabevo.newalbum.AudioCache.action.SET_ITEM")) {
                 if(intentAction.equals("com.quabevo.newalbum.AudioCache.action.DOWNLOAD")) {
-                    this.startDownload(intent.getStringExtra("com.quabevo.newalbum.extra.FROM_URI"), intent.getBooleanExtra("com.quabevo.newalbum.extra.OVERWRITE", false), intent.getBooleanExtra("com.quabevo.newalbum.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.quabevo.newalbum.extra.AUTOPLAY_INTENT"));
+                    this.startDownload(intent.getStringExtra("com.quabevo.newalbum.extra.FROM_URI"), intent.getBooleanExtra("com.quabevo.newalbum.extra.OVERWRITE", false), intent.getBooleanExtra("com.quabevo.newalbum.extra.AUTOPLAY", false), intent.getParcelableExtra("com.quabevo.newalbum.extra.AUTOPLAY_INTENT"));
                 }
                 else if(intentAction.equals("com.quabevo.newalbum.AudioCache.action.DELETE")) {
                     this.delete(intent.getStringExtra("com.quabevo.newalbum.extra.FROM_URI"));
@@ -693,7 +689,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             else {
                 if("com.quabevo.newalbum.AudioCacheUpdater.broadcast.CANCELLED".equals(intentAction)) {
                     String key = intent.getStringExtra("com.quabevo.newalbum.extra.KEY");
-                    if(key != null && ((key.length() > 0)) && AudioCacheService.this.isPending(key)) {
+                    if(key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
                         if(AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(key);
                             if(AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -711,7 +707,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
                 else if("com.quabevo.newalbum.AudioCacheUpdater.broadcast.ERROR".equals(intentAction)) {
                     String key = intent.getStringExtra("com.quabevo.newalbum.extra.KEY");
-                    if(key != null && ((key.length() > 0)) && AudioCacheService.this.isPending(key)) {
+                    if(key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
                         if(AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(key);
                             if(AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -741,7 +737,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String action = intent.getAction();
             String cacheFilename = intent.getStringExtra("com.quabevo.newalbum.extra.AUDIO_CACHE_FILENAME");
             boolean isCurrentFile = cacheFilename != null && cacheFilename.equals(AudioCacheService.this.currentFile);
-            Intent updaterIntent;
             if("com.quabevo.newalbum.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.quabevo.newalbum.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0 && (isCurrentFile || AudioCacheService.this.currentMap.isInCache(fromUri))) {
@@ -795,8 +790,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // The forwarded intent copies every downloader extra, and then KEY, PATH and
                     // the cache file name are set explicitly for the updater.
                     String toPath = intent.getStringExtra("com.quabevo.newalbum.extra.TO_PATH");
-                    if(cacheFilename != null && !(cacheFilename.isEmpty()) && fromUri != null && !(fromUri.isEmpty()) && toPath != null && !(toPath.isEmpty())) {
-                        updaterIntent = new Intent("com.quabevo.newalbum.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                    if(cacheFilename != null && !cacheFilename.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
+                        Intent updaterIntent = new Intent("com.quabevo.newalbum.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                         if(intent != null) {
                             updaterIntent.putExtras(intent.getExtras());
                         }
@@ -911,7 +906,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            boolean mergeAndDelete = false;
             if ("com.quabevo.newalbum.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 final String filename = intent.getStringExtra("com.quabevo.newalbum.extra.FILENAME");
                 if (filename == null || filename.length() <= 0) {
@@ -943,7 +937,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 @Override
                                 public final void onComplete(final boolean deleted) {
                                 }
-                            }).execute(new String[] { absolutePath });
+                            }).execute(absolutePath);
                         }
                         markNotFound(AudioCacheService.this, filename);
                         if (filename != null) {
@@ -992,10 +986,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
             else if ("com.quabevo.newalbum.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 final String filename = intent.getStringExtra("com.quabevo.newalbum.extra.FILENAME");
-                if (intent.getBooleanExtra("com.quabevo.newalbum.extra.MERGE_AND_DELETE", false)) {
-                    mergeAndDelete = true;
-                }
-                if (!mergeAndDelete && filename != null && filename.equals(AudioCacheService.this.loadingFile)) {
+                if (!intent.getBooleanExtra("com.quabevo.newalbum.extra.MERGE_AND_DELETE", false) && filename != null && filename.equals(AudioCacheService.this.loadingFile)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFile = "";
                 }
