@@ -95,13 +95,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (caches == null) {
                 caches = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (caches != null) {
-                if (cache != null) {
-                    caches.put(filename, cache);
-                }
-                else {
-                    caches.remove(filename);
-                }
+            if (cache != null) {
+                caches.put(filename, cache);
+            }
+            else {
+                caches.remove(filename);
             }
         }
     }
@@ -483,9 +481,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.quabevo.newalbum.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if(this.downloaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
-            }
+            this.localBroadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
         }
 
         if(this.saverReceiver == null) {
@@ -496,12 +492,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addCategory("android.intent.category.DEFAULT");
 
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if(this.saverReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter);
-                // Resets the in-flight guard so a save is not blocked by a name left over from
-                // before.
-                this.savingFile = "";
-            }
+            this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter);
+            // Resets the in-flight guard so a save is not blocked by a name left over from
+            // before.
+            this.savingFile = "";
         }
 
         if(this.loaderReceiver == null) {
@@ -513,10 +507,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addCategory("android.intent.category.DEFAULT");
 
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if(this.loaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
-                this.loadingFile = "";
-            }
+            this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
+            this.loadingFile = "";
         }
 
         if(this.updaterReceiver == null) {
@@ -527,9 +519,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addCategory("android.intent.category.DEFAULT");
 
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if(this.updaterReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
-            }
+            this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
         }
     }
 
@@ -792,9 +782,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     String toPath = intent.getStringExtra("com.quabevo.newalbum.extra.TO_PATH");
                     if(cacheFilename != null && !cacheFilename.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                         Intent updaterIntent = new Intent("com.quabevo.newalbum.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                        if(intent != null) {
-                            updaterIntent.putExtras(intent.getExtras());
-                        }
+                        updaterIntent.putExtras(intent.getExtras());
 
                         updaterIntent.putExtra("com.quabevo.newalbum.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                         updaterIntent.putExtra("com.quabevo.newalbum.extra.KEY", fromUri);
@@ -913,7 +901,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
                 if (intent.getBooleanExtra("com.quabevo.newalbum.extra.MERGE_AND_DELETE", false)) {
                     // Merge the loaded cache into the current one, then delete its file.
-                    if (filename == null || filename.length() <= 0 || filename.equals(AudioCacheService.this.currentFile)) {
+                    if (filename.equals(AudioCacheService.this.currentFile)) {
                         return;
                     }
                     // The loaded map absorbs the current entries and becomes current under the
@@ -921,15 +909,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // is not loaded again, and dropped from caches.
                     final AudioCacheMap cache = AudioCacheService.getCache(filename);
                     if (cache != null) {
-                        if (cache != null) {
-                            cache.deleteListener = AudioCacheService.this.deleteListener;
-                            cache.statusListener = AudioCacheService.this.statusListener;
-                            if (cache != AudioCacheService.this.currentMap && AudioCacheService.this.currentMap != null) {
-                                cache.merge(AudioCacheService.this.currentMap);
-                            }
-                            AudioCacheService.this.currentMap = cache;
-                            AudioCacheService.putCache(AudioCacheService.this.currentFile, AudioCacheService.this.currentMap);
+                        cache.deleteListener = AudioCacheService.this.deleteListener;
+                        cache.statusListener = AudioCacheService.this.statusListener;
+                        if (cache != AudioCacheService.this.currentMap && AudioCacheService.this.currentMap != null) {
+                            cache.merge(AudioCacheService.this.currentMap);
                         }
+                        AudioCacheService.this.currentMap = cache;
+                        AudioCacheService.putCache(AudioCacheService.this.currentFile, AudioCacheService.this.currentMap);
                         final File fileStreamPath = AudioCacheService.this.getFileStreamPath(filename);
                         final String absolutePath = fileStreamPath.getAbsolutePath();
                         if (fileStreamPath.exists()) {
@@ -940,13 +926,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             }).execute(absolutePath);
                         }
                         markNotFound(AudioCacheService.this, filename);
-                        if (filename != null) {
-                            if (filename.length() <= 0) {
-                                return;
-                            }
-                            if (AudioCacheService.caches != null) {
-                                AudioCacheService.caches.remove(filename);
-                            }
+                        if (AudioCacheService.caches != null) {
+                            AudioCacheService.caches.remove(filename);
                         }
                         // Marks the merged map as changed so the next saveIfChanged writes it to
                         // the current file.
