@@ -242,8 +242,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * Makes filename the current cache file. If no map is registered for filename, a fresh empty
      * map is registered and a load is started. The loader's LOADED broadcast later calls back here
-     * with merge = true. If a map is already registered, it takes over the listeners and, when merge is
-     * set, absorbs the entries of the previous current map.
+     * with merge = true. If a map is already registered, it takes over the listeners and, when
+     * merge is set, absorbs the entries of the previous current map.
      */
     final void setCurrentFile(String filename, boolean merge) {
         AudioCacheMap cache = getCache(filename);
@@ -989,8 +989,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     return;
                 }
                 // Only a confirmed save advances lastSaveTime, to the time that save started, so a
-                // change made while it ran leaves hasChanged() true. Cancelled or failed saves leave
-                // hasChanged() true so the data is saved again later.
+                // change made while it ran leaves hasChanged() true. Cancelled or failed saves
+                // leave hasChanged() true so the data is saved again later.
                 AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingTime;
                 AudioCacheService.this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.quabevo.newalbum.AudioCache.broadcast.SAVED").addCategory("android.intent.category.DEFAULT").putExtra("com.quabevo.newalbum.extra.FILENAME", filename));
                 AudioCacheService.this.savingFile = "";
